@@ -1,0 +1,9 @@
+package com.daltelix.lingxi
+
+enum class CapturePhase {
+    IDLE,
+    RECORDING,
+    PAUSING,
+    PAUSED,
+    ENDING
+}

@@ -1,0 +1,3 @@
+package com.daltelix.lingxi
+
+enum class DocumentKind { TRANSCRIPT, SUMMARY, ORIGINAL_FILE }

@@ -1,0 +1,10 @@
+package com.daltelix.lingxi
+
+/**
+ * No-argument function that calls the service's finalizeRecord.
+ */
+internal class FinalizeRecordFunction(
+    private val receiver: RecordingService,
+) : () -> Unit {
+    override fun invoke() = receiver.finalizeRecord()
+}

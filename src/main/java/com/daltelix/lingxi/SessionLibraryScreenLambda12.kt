@@ -1,0 +1,12 @@
+package com.daltelix.lingxi
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Label "Cancel". It repeats sessionLibraryScreenLambda9's text in a separate value.
+ */
+val sessionLibraryScreenLambda12: @Composable RowScope.() -> Unit = {
+                        Text("取消")
+                    }

@@ -1,0 +1,11 @@
+package com.daltelix.lingxi
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Prompt "Clear all records?". It takes no receiver, unlike the Row-scoped labels.
+ */
+val sessionLibraryScreenLambda13: @Composable () -> Unit = {
+                        Text("清空全部记录？")
+                    }

@@ -1,0 +1,12 @@
+package com.daltelix.lingxi
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Label "All documents this time". It needs a caller that provides RowScope.
+ */
+val sessionLibraryScreenLambda5: @Composable RowScope.() -> Unit = {
+                        Text("本次全部文档")
+                    }

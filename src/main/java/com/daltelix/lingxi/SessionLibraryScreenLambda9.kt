@@ -1,0 +1,12 @@
+package com.daltelix.lingxi
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Label "Cancel". It has the same text as sessionLibraryScreenLambda12 but is a separate instance.
+ */
+val sessionLibraryScreenLambda9: @Composable RowScope.() -> Unit = {
+                            Text("取消")
+                        }

@@ -1,0 +1,29 @@
+package com.daltelix.lingxi
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun shareSessionDocument(
+    documentBusy: MutableState<Boolean>,
+    repository: RecordRepository,
+    document: SessionDocument,
+    operation: MutableState<String>,
+) {
+    // The finally block clears the busy flag on success, failure or cancellation.
+    documentBusy.value = true
+    try {
+        runCatching {
+            // Only file preparation runs on IO; sharing runs on the caller's dispatcher.
+            withContext(Dispatchers.IO) {
+                repository.ensureOutputFile(document)
+            }
+            repository.shareDocument(document)
+        }.onFailure {
+            // A failure in either step shows this single retry message.
+            operation.value = "暂时无法分享，请重试"
+        }
+    } finally {
+        documentBusy.value = false
+    }
+}

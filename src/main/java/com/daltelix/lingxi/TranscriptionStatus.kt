@@ -1,0 +1,15 @@
+package com.daltelix.lingxi
+
+data class TranscriptionStatus(
+    val issue: TranscriptionIssue = TranscriptionIssue.NONE,
+    val title: String = "",
+    val detail: String = "",
+    val since: Long = 0L,
+    val recovered: Boolean = false,
+) {
+    /**
+     * Any issue other than NONE counts as a warning and blocks advice.
+     */
+    val warning: Boolean get() = issue != TranscriptionIssue.NONE
+    val blocksAdvice: Boolean get() = warning
+}
