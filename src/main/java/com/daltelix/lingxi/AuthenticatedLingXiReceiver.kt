@@ -115,7 +115,7 @@ internal class AuthenticatedLingXiReceiver(
             "com.daltelix.lingxi.DATA_SAFETY" ->
                 dataSafetyWarning.value = RecordingService.latestDataSafetyWarning
             "com.daltelix.lingxi.SUMMARY_STATE" -> {
-                summaryBusy.value = RecordingSummaryService.isRunning()
+                summaryBusy.value = RecordingSummaryService.isRunning
                 summaryStatus.value = RecordingSummaryService.latestStatus
             }
             "com.daltelix.lingxi.HOME_RESET",

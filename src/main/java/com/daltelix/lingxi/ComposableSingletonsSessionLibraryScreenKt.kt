@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * can't be checked at runtime, which is why the casts are unchecked and the warning is suppressed.
  */
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$SessionLibraryScreenKt` {
+object ComposableSingletonsSessionLibraryScreenKt {
   /**
    * The first argument is the group key for this lambda. Keys must stay distinct and unchanged, or
    * the composer treats the content as new. The trailing Int is the change-flags argument the

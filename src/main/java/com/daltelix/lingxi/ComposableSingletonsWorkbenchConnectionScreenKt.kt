@@ -11,7 +11,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * lambda_3 needs a RowScope receiver.
  */
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$WorkbenchConnectionScreenKt` {
+object ComposableSingletonsWorkbenchConnectionScreenKt {
   internal val lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(
       1_809_001_873, false
   ) @Composable {

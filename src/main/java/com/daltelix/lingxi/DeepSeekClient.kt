@@ -52,7 +52,7 @@ class DeepSeekClient(
         callback: (Result<String>) -> Unit
     ): LiveRequest = LiveModelHttp.execute(
         client = httpClient,
-        requestFactory = { stream ->
+        request = { stream ->
             Request.Builder()
                 .url(API_URL)
                 .header("Authorization", "Bearer $apiKey")
@@ -83,7 +83,7 @@ class DeepSeekClient(
         }
         LiveModelHttp.executeSummary(
             client = httpClient,
-            requestFactory = { stream ->
+            request = { stream ->
                 Request.Builder()
                     .url(API_URL)
                     .header("Authorization", "Bearer $apiKey")

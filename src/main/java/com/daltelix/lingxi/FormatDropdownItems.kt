@@ -17,7 +17,7 @@ internal fun ColumnScope.FormatDropdownItems(
             { formatId.value = format.id; formatExpanded.value = false }
         }
         DropdownMenuItem(
-            text = { FormatItemContent(format) },
+            text = { FormatLabelContent(format).Content() },
             onClick = onSelectFormat,
         )
     }

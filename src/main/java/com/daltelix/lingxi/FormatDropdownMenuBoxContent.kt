@@ -27,7 +27,7 @@ internal fun ExposedDropdownMenuBoxScope.FormatDropdownMenuBoxContent(
         onValueChange = {},
         readOnly = true,
         label = { Text("输出文件类型") },
-        trailingIcon = { FormatTrailingIcon(formatExpanded) },
+        trailingIcon = { FormatTrailingIconContent(formatExpanded).Content() },
         modifier = Modifier.menuAnchor().fillMaxWidth(),
     )
     // Dismissing only collapses the menu; the selected format is left unchanged.

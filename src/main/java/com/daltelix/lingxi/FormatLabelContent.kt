@@ -3,7 +3,7 @@ package com.daltelix.lingxi
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class FormatLabelContent(private val format: SummaryOutputFormat) {
+internal class FormatLabelContent(private val format: SummaryOutputFormat) {
     @Composable
     fun Content() {
         val format = format

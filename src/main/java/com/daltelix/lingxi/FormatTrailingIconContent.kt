@@ -4,7 +4,7 @@ import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class FormatTrailingIconContent(private val formatExpanded: MutableState<Boolean>) {
+internal class FormatTrailingIconContent(private val formatExpanded: MutableState<Boolean>) {
     @Composable
     fun Content() {
         // The arrow follows formatExpanded and flips when the format menu opens or closes.

@@ -57,35 +57,14 @@ internal class LivePanelContent(
             // Keying on item count plus draft text makes the history follow new items and every
             // change to the live draft, not just appended entries.
             AutoFollowHistory(
-                followKey = timeline.size to draft,
+                contentVersion = timeline.size to draft,
                 modifier = Modifier
                     .fillMaxWidth()
                     .weight(1f),
                 2,
             ) {
-                timeline.forEach { item ->
-                    when (val content = item.content) {
-                        is SessionTimelineContent.Transcript -> TranscriptCard(
-                            text = content.text,
-                            caption = content.caption,
-                            time = item.createdAt,
-                            active = false,
-                            corrected = false,
-                        )
-                        is SessionTimelineContent.ManualNote -> CompactNoteCard(item, editable = false)
-                        is SessionTimelineContent.Question -> QuestionRow(content)
-                        is SessionTimelineContent.Answer -> ExpandableAnswerRow(
-                            item = item,
-                            content = content,
-                            peerLeft = true,
-                        )
-                    }
-                }
-                if (draft.isNotBlank()) {
-                    // The live draft has no creation time yet, so -1 is passed and it is drawn as
-                    // the active card after all saved items.
-                    TranscriptCard(text = draft, time = -1, active = true, corrected = false)
-                }
+                // The saved items are drawn as labelled text, the live draft after them.
+                TimelineContent(timeline, draft)
             }
             Row(
                 modifier = Modifier

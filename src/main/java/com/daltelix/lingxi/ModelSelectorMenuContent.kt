@@ -21,7 +21,7 @@ private class ModelSelectorMenuContent(
         // current value stays visible.
         if (model.isNotBlank() && selected == null) {
             DropdownMenuItem(
-                text = { ModelSelectorTextItem(model) },
+                text = { SavedModelLabel(model) },
                 onClick = {},
                 enabled = false,
             )
@@ -34,7 +34,7 @@ private class ModelSelectorMenuContent(
         // An empty catalog or a query with no match shows a disabled placeholder row.
         if (filteredModels.isEmpty()) {
             DropdownMenuItem(
-                text = { ModelSelectorEmptyItem(models) },
+                text = { ModelListEmptyLabel(models) },
                 onClick = {},
                 enabled = false,
             )
@@ -42,7 +42,7 @@ private class ModelSelectorMenuContent(
         // Picking an entry passes its id, not its label, and then closes the menu.
         filteredModels.forEach { item ->
             DropdownMenuItem(
-                text = { ModelSelectorItemText(item) },
+                text = { ModelEntryLabel(item) },
                 onClick = {
                     onModelChange(item.id)
                     expanded.value = false

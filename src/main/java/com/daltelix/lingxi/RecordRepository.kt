@@ -1,8 +1,10 @@
 package com.daltelix.lingxi
 
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import java.io.File
 import java.util.Date
@@ -60,6 +62,20 @@ class RecordRepository(private val context: Context) {
             if (pdf == null) stream.write(document.body.toByteArray())
             else pdf.inputStream().use { input -> input.copyTo(stream) }
         }
+    }
+
+    /**
+     * Writes what exportDocument writes, the document's Markdown or its PDF, into a new entry of
+     * the device's Downloads.
+     */
+    internal fun saveToDownloads(document: SessionDocument): Result<Unit> = runCatching {
+        val values = ContentValues().apply {
+            put(MediaStore.MediaColumns.DISPLAY_NAME, DocumentFileNames.forDocument(document))
+            put(MediaStore.MediaColumns.MIME_TYPE, document.outputFormat.mime)
+        }
+        val target = context.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+            ?: throw IllegalStateException("无法在下载目录新建文件")
+        exportDocument(document, target).getOrThrow()
     }
 
     internal fun ensureOutputFile(document: SessionDocument): File {

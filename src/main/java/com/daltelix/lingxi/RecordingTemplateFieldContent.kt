@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class RecordingTemplateFieldContent(
+internal class RecordingTemplateFieldContent(
     private val selected: RecordingSummaryTemplate,
     private val expanded: MutableState<Boolean>,
     private val selectedId: MutableState<String>,

@@ -41,7 +41,7 @@ import androidx.compose.ui.semantics.customActions
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun ResizableLivePanels(
+internal fun ResizableLivePanels(
     modifier: Modifier,
     active: Boolean,
     adviceHistory: List<SessionAdviceItem>,
@@ -58,7 +58,7 @@ fun ResizableLivePanels(
 ) {
     val context = LocalContext.current
     val preferences = remember { context.getSharedPreferences("live_pane_layout", Context.MODE_PRIVATE) }
-    var layout by remember {
+    val layoutState = remember {
         // A stored value of another type, or any exception from valid(), falls back to the default
         // PaneLayout() instead of failing composition.
         mutableStateOf(runCatching {
@@ -68,16 +68,10 @@ fun ResizableLivePanels(
             ).valid()
         }.getOrDefault(PaneLayout()))
     }
-    // Called only when a drag ends, not on each delta, so preferences are not written every frame;
-    // apply() writes in the background.
-    fun save() {
-        preferences.edit()
-            .putFloat("balanced_transcript", layout.transcript)
-            .putFloat("balanced_assistant", layout.assistant)
-            .apply()
-    }
-    var input by rememberSaveable { mutableStateOf("") }
-    var inputMode by rememberSaveable { mutableStateOf("question") }
+    var layout by layoutState
+    // Owned here and written by the assistant pane, so typed text survives that pane being rebuilt.
+    val input = rememberSaveable { mutableStateOf("") }
+    val inputMode = rememberSaveable { mutableStateOf("question") }
     // Must match the chatState strings exactly; any other text counts as not generating.
     val generating = chatState in setOf("等待模型回答", "正在输出", "正在回答")
     Column(
@@ -103,11 +97,11 @@ fun ResizableLivePanels(
             }
             Column(Modifier.fillMaxWidth().verticalScroll(assistantScroll)) {
             LivePanel("转写", "", Modifier.height(heights[0].dp)) {
-                transcriptContent(transcript)
+                TranscriptPanelContent(transcript)
             }
             PaneDivider(
                 onMove = { delta -> layout = layout.drag(delta, contentHeight) },
-                onEnd = ::save,
+                onEnd = saveLayoutAction(preferences, layoutState),
             )
             val timeline = SessionTimeline.merge(adviceHistory, chatMessages)
             // Idle waiting states are left out of the header so it shows only adviceMeta.
@@ -124,14 +118,15 @@ fun ResizableLivePanels(
                 },
                 Modifier.height(heights[1].dp)
             ) {
-                assistantContent(
-                    timeline = timeline,
-                    draft = draft, brief = brief, onEditBrief = onEditBrief,
-                    active = active, chatState = chatState, generating = generating, canAsk = canAsk,
-                    context = context, inputMode = inputMode, onInputMode = { inputMode = it },
-                    input = input, onInput = { input = it },
-                    onAsk = onAsk,
-                )
+                with(
+                    LivePanelContent(
+                        timeline = timeline,
+                        draft = draft, brief = brief, onEditBrief = onEditBrief,
+                        active = active, chatState = chatState, busy = generating, canAsk = canAsk,
+                        context = context, inputMode = inputMode, input = input,
+                        onAsk = onAsk,
+                    )
+                ) { Content() }
             }
             }
         }

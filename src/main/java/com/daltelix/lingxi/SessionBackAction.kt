@@ -12,3 +12,12 @@ internal class SessionBackAction(
 ) : () -> Unit {
     override fun invoke() = back(onExit, documentId, sessionId)
 }
+
+// Steps back from document to session to exiting the library
+private fun back(onExit: () -> Unit, documentId: MutableState<String?>, sessionId: MutableState<String?>) {
+    when {
+        documentId.value != null -> documentId.value = null
+        sessionId.value != null -> sessionId.value = null
+        else -> onExit()
+    }
+}

@@ -1,6 +1,6 @@
 package com.daltelix.lingxi
 
-internal data class SessionBrief(
+data class SessionBrief(
     val topic: String = "",
     val purpose: String = "",
     val desiredOutcome: String = "",

@@ -14,7 +14,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class SessionBriefDialogBody(
+internal class SessionBriefDialogBody(
     private val editing: Boolean,
     private val selectedScene: MutableState<RecordingScene>,
     private val topic: MutableState<String>,

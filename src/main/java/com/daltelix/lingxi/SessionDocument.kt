@@ -1,7 +1,7 @@
 package com.daltelix.lingxi
 
 /** An immutable generated document tied to a meeting record. */
-internal data class SessionDocument(
+data class SessionDocument(
     val record: MeetingRecord,
     val kind: DocumentKind,
     val title: String,

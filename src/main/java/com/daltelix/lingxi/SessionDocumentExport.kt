@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Suspends until exportDocument finishes and returns its Result unchanged.
  */
-private suspend fun exportSelectedDocument(
+internal suspend fun exportSelectedDocument(
     repository: RecordRepository,
     selected: SessionDocument,
     uri: Uri,

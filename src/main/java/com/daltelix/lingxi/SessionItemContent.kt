@@ -8,10 +8,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
-class SessionItemContent(
+internal class SessionItemContent(
     private val items: List<DocumentSession>,
-    private val sessionId: MutableState<Long?>,
-    private val documentId: MutableState<Long?>,
+    private val sessionId: MutableState<String?>,
+    private val documentId: MutableState<String?>,
 ) {
     @Composable
     fun LazyItemScope.Content(index: Int) {

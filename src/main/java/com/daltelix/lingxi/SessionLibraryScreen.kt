@@ -4,6 +4,7 @@ import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -15,6 +16,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -64,14 +66,16 @@ fun SessionLibraryScreen(
     // Reloads when the caller changes refreshKey or when a delete bumps revision. On failure the
     // previous records are kept and only the error text is shown.
     LaunchedEffect(refreshKey, revision) {
-        val result = withContext(Dispatchers.IO) { repository.list() }
+        val result = withContext(Dispatchers.IO) { loadMeetingRecords(repository) }
         result.onSuccess { records = it }
         loadError = result.isFailure
         loaded = true
     }
     val sessions = remember(records) { SessionDocuments.index(records) }
-    var sessionId by rememberSaveable { mutableStateOf<String?>(null) }
-    var documentId by rememberSaveable { mutableStateOf<String?>(null) }
+    val sessionIdState = rememberSaveable { mutableStateOf<String?>(null) }
+    var sessionId by sessionIdState
+    val documentIdState = rememberSaveable { mutableStateOf<String?>(null) }
+    var documentId by documentIdState
     // Saveable so the initial record opens once, not again after the user navigates back or after
     // a configuration change.
     var initialOpened by rememberSaveable { mutableStateOf(false) }
@@ -88,17 +92,10 @@ fun SessionLibraryScreen(
     // The document selection is stored as "kind:file name", the same form as the item keys in the
     // session list, and it only resolves while that document is still in the session.
     val document = session?.documents?.firstOrNull { "${it.kind}:${it.record.file.name}" == documentId }
-    // Steps back from document to session to exiting the library
-    fun sessionBack() {
-        when {
-            documentId != null -> documentId = null
-            sessionId != null -> sessionId = null
-            else -> onExit()
-        }
-    }
+    val sessionBack = SessionBackAction(onExit, documentIdState, sessionIdState)
     // Always enabled, so system back follows the same document, session, exit order as the top bar
     // button.
-    BackHandler { sessionBack() }
+    BackHandler(onBack = sessionBack)
     var operation by remember { mutableStateOf("") }
     var exportDocument by remember { mutableStateOf<SessionDocument?>(null) }
     var deleteDocument by remember { mutableStateOf<SessionDocument?>(null) }
@@ -113,7 +110,7 @@ fun SessionLibraryScreen(
         if (uri != null && selected != null) scope.launch {
             documentBusy = true
             try {
-                val result = withContext(Dispatchers.IO) { repository.saveDocument(selected, uri) }
+                val result = withContext(Dispatchers.IO) { exportSelectedDocument(repository, selected, uri) }
                 operation = if (result.isSuccess) "文档已保存" else "文档另存失败，请重试"
             } finally {
                 documentBusy = false
@@ -156,7 +153,7 @@ fun SessionLibraryScreen(
     }
     Column(modifier.fillMaxSize()) {
         TopAppBar(title = { Text(document?.title ?: session?.title ?: "录音文字与总结", maxLines = 1) }, navigationIcon = {
-            IconButton(onClick = ::sessionBack) { Text("返回") }
+            IconButton(onClick = sessionBack) { Text("返回") }
         }, actions = { if (session == null && sessions.isNotEmpty()) TextButton(onClick = { confirmDeleteAll = true }, enabled = !documentBusy && !summaryBusy) { Text("清空") } })
         if (operation.isNotBlank()) Text(operation, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(horizontal = 16.dp))
         if (!loaded) Text("正在读取已保存资料…", Modifier.padding(16.dp))
@@ -200,11 +197,13 @@ fun SessionLibraryScreen(
                 if (RecorderDocuments.canSummarize(source.file.name, source.content)) Button(onClick = { onGenerate(source.file.name) }, enabled = !summaryBusy && !documentBusy, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) { Text("生成总结") }
             }
             LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                items(session.documents, key = { "${it.kind}:${it.record.file.name}" }) { document -> SessionDocumentRow(document, recordedAt) { documentId = it } }
+                items(session.documents, key = { "${it.kind}:${it.record.file.name}" }) { document -> SessionDocumentRow(document, recordedAt, SetDocumentIdAction(document, documentIdState)) }
             }
         } else LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             if (sessions.isEmpty()) item { Text("暂无记录") }
-            items(sessions, key = { it.id }) { session -> SessionRow(session) { sessionId = it } }
+            items(sessions.size, key = { sessions[it].id }) { index ->
+                with(SessionItemContent(sessions, sessionIdState, documentIdState)) { Content(index) }
+            }
         }
     }
 }
@@ -215,7 +214,23 @@ private fun DocumentReader(document: SessionDocument, modifier: Modifier) {
     // span lines.
     val lines = remember(document) { document.body.lines() }
     LazyColumn(modifier.fillMaxWidth(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
-        items(lines.size) { index -> Text(styledMarkdownLine(lines[index])) }
+        items(lines.size) { index -> DocumentReaderItemContent(lines, document).invoke(this, index) }
+    }
+}
+
+// One document of a session: its title, then its template, time and format, or its length for a
+// transcript.
+@Composable
+private fun SessionDocumentRow(document: SessionDocument, recordedAt: String, onOpen: () -> Unit) {
+    Card(modifier = Modifier.fillMaxWidth().clickable(onClick = onOpen)) {
+        Column(Modifier.padding(12.dp)) {
+            Text(document.title, style = MaterialTheme.typography.titleSmall)
+            Text(
+                if (document.kind == DocumentKind.TRANSCRIPT) "$recordedAt · ${document.body.length} 字符"
+                else listOf(document.generatedAt, document.outputFormat.label).filter { it.isNotBlank() }.joinToString(" · "),
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
     }
 }
 

@@ -2,7 +2,7 @@ package com.daltelix.lingxi
 
 class SettingsConnectionTest(
     private val dispatch: (() -> Unit) -> Unit,
-    private val create: (XfyunCredentials) -> AdviceProvider = AdviceProviderFactory::createForTest
+    private val create: (XfyunCredentials) -> AdviceProvider? = AdviceProviderFactory::createForTest
 ) {
     private var client: AdviceProvider? = null
     private var disposed = false

@@ -19,7 +19,7 @@ private class SettingsProviderMenu(
             DropdownMenuItem(
                 text = { Text(type.displayName) },
                 onClick = {
-                    credentials.value = credentials.value.copy(provider = type)
+                    credentials.value = credentials.value.copy(adviceProvider = type)
                     providerMenuExpanded.value = false
                     savedMessage.value = ""
                 },

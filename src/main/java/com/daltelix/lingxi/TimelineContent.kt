@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun TimelineContent(timeline: List<SessionTimelineItem>, draft: String) {
+internal fun TimelineContent(timeline: List<SessionTimelineItem>, draft: String) {
   timeline.forEachIndexed { index, item ->
     Text(item.label, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelSmall)
     SelectionContainer { Text(item.text, modifier = Modifier.padding(bottom = 4.dp)) }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun ColumnScope.TranscriptPanelContent(transcript: String) {
+internal fun ColumnScope.TranscriptPanelContent(transcript: String) {
   AutoFollowHistory(transcript, Modifier.fillMaxSize(), 6) {
     // Blank or whitespace-only transcripts show a placeholder rather than an empty selectable
     // area.

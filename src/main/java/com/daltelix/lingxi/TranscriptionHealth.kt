@@ -107,7 +107,7 @@ class TranscriptionHealth {
         if (current == TranscriptionIssue.NONE) {
             return TranscriptionStatus(
                 title = if (now < recoveredUntil) "识别连接已恢复" else "",
-                guidance = if (now < recoveredUntil)
+                detail = if (now < recoveredUntil)
                     "继续本次会话，已有文字保留；请确认新文字持续更新。" else "",
                 recovered = now < recoveredUntil
             )

@@ -1,5 +1,7 @@
 package com.daltelix.lingxi
 
+import android.content.Context
+
 data class TranscriptionStatus(
     val issue: TranscriptionIssue = TranscriptionIssue.NONE,
     val title: String = "",
@@ -12,4 +14,8 @@ data class TranscriptionStatus(
      */
     val warning: Boolean get() = issue != TranscriptionIssue.NONE
     val blocksAdvice: Boolean get() = warning
+
+    /** The banner line for a status without a warning: the title with its guidance. */
+    @Suppress("UNUSED_PARAMETER")
+    fun sourceMessage(context: Context): String = listOf(title, detail).filter { it.isNotBlank() }.joinToString("：")
 }
