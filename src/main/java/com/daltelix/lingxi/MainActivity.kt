@@ -1094,8 +1094,8 @@ private fun beginRecording(
 }
 
 /**
- * Top bar of the home screen. It picks a one-row or two-row layout from the width it is given, and
- * shows the end button only while a session is active.
+ * Top bar of the home screen. HomeTopBarContent picks a one-row or two-row layout from the width it
+ * is given, and shows the end button only while a session is active.
  */
 @Composable
 private fun HomeTopBar(
@@ -1112,67 +1112,7 @@ private fun HomeTopBar(
         BoxWithConstraints(
             Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 12.dp, vertical = 6.dp),
         ) {
-            // The 380dp test uses the width left after the 12dp horizontal padding.
-            // constraints.maxWidth is in pixels, so it is converted through the current density
-            // first. For example, a 1080 px bar at density 3.0 is 360dp, or 336dp after padding,
-            // which takes the compact layout.
-            val compact = with(density) { constraints.maxWidth.toDp() } < 380.dp
-            if (compact) {
-                // Narrow screens: the action buttons move to a second row while a session is
-                // running or being processed.
-                val wrapped = active || processing
-                Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Row(
-                        Modifier.fillMaxWidth(),
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.spacedBy(6.dp),
-                    ) {
-                        Text(
-                            text = "灵犀",
-                            style = MaterialTheme.typography.titleLarge,
-                            fontWeight = FontWeight.SemiBold,
-                            modifier = if (wrapped) Modifier.weight(1f) else Modifier,
-                        )
-                        if (!wrapped) Spacer(Modifier.weight(1f)) // keep the icon at the trailing edge
-                        IconButton(onClick = onSettings) {
-                            Icon(Icons.Rounded.Settings, contentDescription = "模型与密钥设置")
-                        }
-                    }
-                    if (wrapped) {
-                        Row(
-                            Modifier.fillMaxWidth(),
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(6.dp),
-                        ) {
-                            // paused is tested before active, so a paused session shows the resume
-                            // label whatever active holds. The button stays disabled while
-                            // processing.
-                            Button(onPrimary, enabled = !processing) {
-                                Text(if (paused) "继续" else if (active) "暂停" else "开始会话")
-                            }
-                            if (active) {
-                                OutlinedButton(onEnd) { Text("结束") }
-                            }
-                            if (processing) {
-                                // The weight limits the status to the width left after the
-                                // buttons, so a long message wraps instead of pushing them off the
-                                // row.
-                                Text(status, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.weight(1f))
-                            }
-                        }
-                    }
-                }
-            } else {
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Text(text = "灵犀", modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
-                    // Title, primary and end buttons each carry weight 1, so they share equally
-                    // the width left after the settings icon. The 48dp minimum and reduced padding
-                    // keep the buttons usable when that share is small.
-                    Button(onPrimary, Modifier.weight(1f).widthIn(min = 48.dp), enabled = !processing, contentPadding = PaddingValues(horizontal = 12.dp)) { Text(if (paused) "继续" else if (active) "暂停" else "开始会话") }
-                    if (active) OutlinedButton(onEnd, modifier = Modifier.weight(1f).widthIn(min = 48.dp), contentPadding = PaddingValues(horizontal = 12.dp)) { Text("结束") }
-                    IconButton(onSettings) { Icon(Icons.Rounded.Settings, contentDescription = "模型与密钥设置") }
-                }
-            }
+            HomeTopBarContent(active, density, onSettings, status, processing, onPrimary, paused, onEnd)(this)
         }
     }
 }

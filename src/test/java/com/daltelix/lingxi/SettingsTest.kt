@@ -1,0 +1,56 @@
+package com.daltelix.lingxi
+
+import android.content.Intent
+import android.provider.Settings
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class SettingsTest : AppTest() {
+    private fun openSettings() {
+        launchUnlocked()
+        compose.onNodeWithContentDescription("设置").performClick()
+        compose.onNodeWithText("AI模型").assertExists()
+    }
+
+    @Test
+    fun adminPasswordChangeReportsEachOutcome() {
+        openSettings()
+        type("当前管理员密码", "wrong1234")
+        type("新密码", "newpass99")
+        type("确认新密码", "newpass99")
+        click("修改密码")
+        compose.onNodeWithText("当前管理员密码不正确或保存失败").assertExists()
+
+        retype("当前管理员密码", "abcd1234")
+        retype("确认新密码", "newpass98")
+        click("修改密码")
+        compose.onNodeWithText("两次输入的新密码不一致").assertExists()
+
+        retype("确认新密码", "newpass99")
+        click("修改密码")
+        compose.onNodeWithText("管理员密码已修改").assertExists()
+        val store = AppLockStore(context)
+        assertTrue(store.unlock("newpass99"))
+        assertFalse(store.unlock("abcd1234"))
+    }
+
+    @Test
+    fun overlayAndBannerButtonsOpenTheSystemScreens() {
+        openSettings()
+        click("开启悬浮窗权限")
+        val overlay = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.action)
+        assertEquals("package:${context.packageName}", overlay.dataString)
+
+        click("打开横幅通知设置")
+        val banner: Intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, banner.action)
+        assertEquals("lingxi_advice_banner_v2", banner.getStringExtra(Settings.EXTRA_CHANNEL_ID))
+    }
+}
