@@ -45,4 +45,50 @@ class RecordingSessionTest : AppTest() {
         assertEquals(sentences.take(transcript.size), transcript)
         assertTrue(transcript.size >= 2)
     }
+
+    @Test
+    fun meetingSessionRecordNamesItsSceneAndTopic() {
+        launchUnlocked()
+        startSession(RecordingScene.MEETING, topic = "发布计划评审")
+        waitFor(sentences[0])
+        clickButton("结束")
+        clickButton("结束并保存")
+        AndroidHost.until { !RecordingService.isRunning && records().isNotEmpty() }
+
+        val record = records().single()
+        assertTrue(record.name, record.name.matches(Regex("会议记录_会议_\\d{8}_\\d{6}\\.md")))
+        val source = RecorderDocuments.readSource(record.parentFile!!, record.name)
+        assertEquals("会议", source.scene)
+        assertEquals("发布计划评审", source.topic)
+        assertTrue(source.transcript.startsWith(sentences[0]))
+    }
+
+    @Test
+    fun speechOutageWarnsAndTheTextGoesOnAfterIt() {
+        launchUnlocked()
+        startSession(RecordingScene.MEETING)
+        waitFor(sentences[0])
+        speech.stop()
+        waitFor("语音识别连接尚未恢复")
+        speech.resume()
+        waitFor(sentences[1])
+        clickButton("结束")
+        clickButton("结束并保存")
+        AndroidHost.until { !RecordingService.isRunning }
+    }
+
+    @Test
+    fun unfinishedJournalIsRecoveredOnOpen() {
+        SessionJournal.create(File(context.filesDir, "session_journals"), "录音笔", "2026-12-01 10:00:00", "").apply {
+            append("final", "断电前说完的一句话。")
+            append("partial", "还没说完的")
+            release()
+        }
+        launchUnlocked()
+        waitFor("已找回 1 份中断记录")
+
+        val record = records().single()
+        assertTrue(record.name, record.name.startsWith("录音转写_恢复_"))
+        assertEquals("断电前说完的一句话。\n[未定稿转写] 还没说完的", RecorderDocuments.extractTranscript(record.readText()))
+    }
 }
