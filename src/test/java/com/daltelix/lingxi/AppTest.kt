@@ -2,6 +2,7 @@ package com.daltelix.lingxi
 
 import android.content.Context
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -40,6 +41,17 @@ abstract class AppTest {
 
     fun launch(): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+
+    /** The user leaves the app for another one; the activity stops. */
+    fun leaveApp() {
+        scenario?.moveToState(Lifecycle.State.CREATED)
+    }
+
+    /** Ends the activity and opens the app again, as after the user left it. */
+    fun relaunch() {
+        scenario?.close()
+        launch()
+    }
 
     /** A new install: sets the admin password and lands on the home screen. */
     fun launchUnlocked(password: String = "abcd1234") {
@@ -89,6 +101,9 @@ abstract class AppTest {
 
     /** Waits, with the app and the stand-ins running, until the text is on screen. */
     fun waitFor(text: String, timeoutMs: Long = 20_000L, substring: Boolean = true) {
-        AndroidHost.until(timeoutMs) { compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+        AndroidHost.until(timeoutMs) {
+            compose.mainClock.advanceTimeBy(20L)
+            compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 }
