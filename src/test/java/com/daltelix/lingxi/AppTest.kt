@@ -107,3 +107,21 @@ abstract class AppTest {
         }
     }
 }
+
+/** A saved session record as RecordingService writes it. */
+fun writeRecord(context: Context, name: String, scene: String, lines: List<String>, topic: String = ""): java.io.File =
+    java.io.File(context.filesDir, "recordings/$name").apply {
+        parentFile?.mkdirs()
+        writeText(
+            "# 录音转写\n\n时间：2026-12-01 10:00:00\n场景：$scene\n" + (if (topic.isEmpty()) "" else "主题：$topic\n") +
+                "\n## 原始转写\n\n" + lines.joinToString("\n") + "\n",
+        )
+    }
+
+/** Points the app's model settings at the stand-in relay. */
+fun useModelStandIn(context: Context) = SettingsStore(context).save(
+    XfyunCredentials(
+        adviceProvider = AdviceProviderType.COMPATIBLE, compatibleUrl = "${com.daltelix.lingxi.stubs.StandInServer.origin}/v1",
+        compatibleKey = com.daltelix.lingxi.stubs.StandInServer.model.apiKey, compatibleModel = "standin-chat",
+    ),
+)

@@ -30,12 +30,7 @@ class LiveAdviceTest : AppTest() {
         StandInServer.start()
         speech.resume()
         model.reset()
-        SettingsStore(context).save(
-            XfyunCredentials(
-                adviceProvider = AdviceProviderType.COMPATIBLE, compatibleUrl = "${StandInServer.origin}/v1",
-                compatibleKey = model.apiKey, compatibleModel = "standin-chat",
-            ),
-        )
+        useModelStandIn(context)
     }
 
     private fun advicePrompts() = model.prompts.count { it.contains("严格输出一个JSON对象") }
