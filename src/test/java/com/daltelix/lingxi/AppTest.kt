@@ -3,7 +3,9 @@ package com.daltelix.lingxi
 import android.content.Context
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.lifecycle.Lifecycle
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -81,6 +83,11 @@ abstract class AppTest {
 
     fun clickButton(text: String) {
         compose.onNode(hasText(text) and hasClickAction()).reach().performClick()
+    }
+
+    /** The button of the dialog on screen. */
+    fun confirm(text: String) {
+        compose.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
     }
 
     /** Home → 开始 → the brief dialog with the scene picked (and the topic for a live scene) → recording. */

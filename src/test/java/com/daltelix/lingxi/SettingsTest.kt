@@ -5,8 +5,10 @@ import android.provider.Settings
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.daltelix.lingxi.stubs.FolderDocumentsProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -52,5 +54,15 @@ class SettingsTest : AppTest() {
         val banner: Intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, banner.action)
         assertEquals("lingxi_advice_banner_v2", banner.getStringExtra(Settings.EXTRA_CHANNEL_ID))
+    }
+
+    @Test
+    fun exportFolderIsPickedAndCleared() {
+        openSettings()
+        click("选择默认保存文件夹")
+        waitFor("默认文件夹：${FolderDocumentsProvider.folder.name}")
+        click("取消")
+        waitFor("尚未选择默认文件夹，记录仅保存在 App 内部")
+        assertNull(RecordExportSettings(context).load())
     }
 }
