@@ -79,7 +79,6 @@ class WorkbenchStandIn {
             segments.clear()
             partial = ""
         }
-        state = body.optString("state")
         val request = JSONObject().put("id", UUID.randomUUID().toString()).put("phoneSessionId", session)
             .put("afterSeq", segments.lastKeyOrNull() ?: -1)
         return json(200, JSONObject().put("request", request))
