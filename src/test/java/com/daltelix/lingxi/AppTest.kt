@@ -93,8 +93,9 @@ abstract class AppTest {
     /** Home → 开始 → the brief dialog with the scene picked (and the topic for a live scene) → recording. */
     fun startSession(scene: RecordingScene, topic: String = "") {
         clickButton("开始")
-        if (scene != RecordingScene.MEETING) {
-            clickButton("会议")
+        // The dialog opens on the scene of the last session.
+        if (scene != RecordingService.currentScene) {
+            clickButton(RecordingService.currentScene.label)
             compose.onNodeWithText(scene.label).performClick()
         }
         if (topic.isNotEmpty()) type("会话主题", topic)

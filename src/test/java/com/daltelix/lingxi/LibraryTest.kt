@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.daltelix.lingxi.stubs.AndroidHost
 import com.daltelix.lingxi.stubs.DownloadsStandIn
 import com.daltelix.lingxi.stubs.FolderDocumentsProvider
 import org.junit.Assert.assertEquals
@@ -52,7 +53,7 @@ class LibraryTest : AppTest() {
         confirm("删除")
         waitFor("所选文件已删除")
         assertFalse(File(records(), "录音总结_20261201_100000_会议纪要.md").exists())
-        compose.onNodeWithText("原始转写", substring = true).assertExists()
+        AndroidHost.until { compose.onAllNodesWithText("会议纪要").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
