@@ -659,6 +659,8 @@ class RecordingService : Service() {
         private val results = XfyunResultAccumulator()
         @Volatile private var open = false
         @Volatile private var ended = false
+        /** Set once what this connection heard has been handed on, as a final line or after a failure. */
+        @Volatile private var settled = false
         private var first = true
         private val socket: WebSocket
 
@@ -681,6 +683,7 @@ class RecordingService : Service() {
 
         fun cancel() {
             ended = true
+            settled = true
             socket.cancel()
         }
 
@@ -713,6 +716,7 @@ class RecordingService : Service() {
             if (reply.optInt("code", -1) != 0) {
                 health.link(SpeechLinkEvent.SERVICE_ERROR, now())
                 ended = true
+                settled = true
                 webSocket.close(1000, null)
                 val heard = results.snapshot()
                 main.post { linkFailed(this, heard) }
@@ -723,6 +727,7 @@ class RecordingService : Service() {
             val heard = data.optJSONObject("result")?.let { results.apply(XfyunResultSliceParser.parse(it)) } ?: results.snapshot()
             if (data.optInt("status") == 2) {
                 ended = true
+                settled = true
                 webSocket.close(1000, null)
                 main.post { utteranceEnded(this, heard) }
             } else {
@@ -731,7 +736,8 @@ class RecordingService : Service() {
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-            if (ended && !open) return
+            if (settled) return
+            settled = true
             health.link(SpeechLinkEvent.DISCONNECTED, now())
             val heard = results.snapshot()
             ended = true

@@ -1,6 +1,7 @@
 package com.daltelix.lingxi
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.hasAnyAncestor
@@ -109,9 +110,15 @@ abstract class AppTest {
 
     /** Waits, with the app and the stand-ins running, until the text is on screen. */
     fun waitFor(text: String, timeoutMs: Long = 20_000L, substring: Boolean = true) {
-        AndroidHost.until(timeoutMs) {
-            compose.mainClock.advanceTimeBy(20L)
-            compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+        try {
+            AndroidHost.until(timeoutMs) {
+                compose.mainClock.advanceTimeBy(20L)
+                compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+            }
+        } catch (missing: IllegalStateException) {
+            val shown = compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes()
+                .flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }
+            throw AssertionError("\"$text\" not shown; the screen shows $shown", missing)
         }
     }
 }
