@@ -82,8 +82,9 @@ fun SessionLibraryScreen(
     LaunchedEffect(loaded, initialRecordName) {
         if (loaded && !initialOpened) {
             initialOpened = true
-            // A null or unmatched record name leaves the library on the session list.
-            sessionId = sessions.firstOrNull { session -> session.documents.any { it.record.file.name == initialRecordName } }?.id
+            // A null or unmatched record name leaves the library on the session list. The records
+            // are read when this runs, as loaded is: the load may finish before this starts.
+            sessionId = SessionDocuments.index(records).firstOrNull { session -> session.documents.any { it.record.file.name == initialRecordName } }?.id
         }
     }
     // If a reload drops the selected session, this is null and the screen falls back to the
