@@ -67,8 +67,8 @@ class RecordingService : Service() {
     private val finals = mutableListOf<String>()
     private var partial = ""
     @Volatile private var link: SpeechLink? = null
-    @Volatile private var capturing = false
-    private var audio: Thread? = null
+    /** Each audio thread reads while this still holds the number it started with. */
+    @Volatile private var audioRun = 0
     private var reconnectDelay = 1_000L
     private var networkCallback: HealthNetworkCallback? = null
     /** Written and read on the worker thread only. */
@@ -188,8 +188,8 @@ class RecordingService : Service() {
 
     /** 16 kHz mono 16-bit PCM in 40 ms frames; each frame counts for the health and goes to the open link. */
     private fun startAudio() {
-        capturing = true
-        audio = thread(name = "lingxi-audio") {
+        val run = ++audioRun
+        thread(name = "lingxi-audio") {
             val record = runCatching {
                 AudioRecord(
                     MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
@@ -204,7 +204,7 @@ class RecordingService : Service() {
             try {
                 record.startRecording()
                 val frame = ByteArray(FRAME_BYTES)
-                while (capturing) {
+                while (audioRun == run) {
                     val read = record.read(frame, 0, frame.size)
                     if (read <= 0) {
                         Thread.sleep(FRAME_MS)
@@ -223,8 +223,7 @@ class RecordingService : Service() {
     }
 
     private fun stopAudio() {
-        capturing = false
-        audio = null
+        audioRun++
     }
 
     /** Opens the next connection under a new gate token, so audio tagged for the old one is refused. */
@@ -263,6 +262,7 @@ class RecordingService : Service() {
     }
 
     private fun utteranceEnded(from: SpeechLink, text: String) {
+        if (saving) return
         addFinal(text)
         if (from === link) {
             reconnectDelay = 1_000L
@@ -273,6 +273,7 @@ class RecordingService : Service() {
 
     /** What the failed connection had heard is kept; a new one follows after a growing delay. */
     private fun linkFailed(from: SpeechLink, heard: String) {
+        if (saving) return
         addFinal(heard)
         if (isProcessing) saveRecord()
         if (from !== link) return
@@ -358,12 +359,13 @@ class RecordingService : Service() {
         }
     }
 
+    /** Once saving starts, the finals are the worker's to write: late results are dropped. */
     private fun saveRecord() {
         if (saving) return
-        saving = true
         link?.cancel()
         link = null
         if (partial.isNotBlank()) addFinal(partial)
+        saving = true
         execute(FinalizeRecordFunction(this))
     }
 
