@@ -45,7 +45,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.requiredWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -53,7 +52,6 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
-import androidx.compose.material.icons.rounded.Settings
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -96,7 +94,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
@@ -1366,10 +1363,10 @@ private fun SessionBriefDialog(
                     SessionBrief(
                         topic = sessionBriefDialogLambda169(topic),
                         purpose = sessionBriefDialogLambda172(purpose),
-                        desiredOutcome = sessionBriefDialogLambda175(desiredOutcome),
-                        peopleAndLimits = sessionBriefDialogLambda178(peopleAndLimits),
-                        background = sessionBriefDialogLambda181(background),
-                        adviceDirection = sessionBriefDialogLambda184(adviceDirection)
+                        desiredOutcome = sessionBriefDialogLambda169(desiredOutcome),
+                        peopleAndLimits = sessionBriefDialogLambda169(peopleAndLimits),
+                        background = sessionBriefDialogLambda169(background),
+                        adviceDirection = sessionBriefDialogLambda169(adviceDirection)
                     ).normalized()
                 } else SessionBrief()
                 onStart(sessionBriefDialogLambda166(selectedScene), enteredBrief)
@@ -1411,22 +1408,6 @@ internal fun sessionBriefDialogLambda169(state: MutableState<String>): String {
 }
 
 internal fun sessionBriefDialogLambda172(state: MutableState<String>): String {
-    return state.value
-}
-
-internal fun sessionBriefDialogLambda175(state: MutableState<String>): String {
-    return state.value
-}
-
-internal fun sessionBriefDialogLambda178(state: MutableState<String>): String {
-    return state.value
-}
-
-internal fun sessionBriefDialogLambda181(state: MutableState<String>): String {
-    return state.value
-}
-
-internal fun sessionBriefDialogLambda184(state: MutableState<String>): String {
     return state.value
 }
 

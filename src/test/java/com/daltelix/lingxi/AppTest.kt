@@ -10,6 +10,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -54,6 +55,12 @@ abstract class AppTest {
     fun relaunch() {
         scenario?.close()
         launch()
+    }
+
+    /** Home → the settings screen. */
+    fun openSettings() {
+        compose.onNodeWithContentDescription("设置").performClick()
+        compose.onNodeWithText("AI模型").assertExists()
     }
 
     /** A new install: sets the admin password and lands on the home screen. */

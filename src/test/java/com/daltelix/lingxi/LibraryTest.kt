@@ -2,8 +2,6 @@ package com.daltelix.lingxi
 
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.daltelix.lingxi.stubs.AndroidHost
 import com.daltelix.lingxi.stubs.DownloadsStandIn
@@ -31,7 +29,7 @@ class LibraryTest : AppTest() {
         writeRecord(context, "会议记录_会议_20261202_090000.md", "会议", listOf("评审会只有一句。"), topic = "评审会")
         writeSummary()
         launchUnlocked()
-        compose.onNodeWithContentDescription("设置").performClick()
+        openSettings()
         click("查看记录")
         waitFor("评审会")
         click("周会")
@@ -61,7 +59,7 @@ class LibraryTest : AppTest() {
         writeRecord(context, "录音转写_20261201_100000.md", "录音笔", lines, topic = "周会")
         writeSummary()
         launchUnlocked()
-        compose.onNodeWithContentDescription("设置").performClick()
+        openSettings()
         click("查看记录")
         waitFor("周会")
         click("清空")

@@ -1,9 +1,6 @@
 package com.daltelix.lingxi
 
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import com.daltelix.lingxi.stubs.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -16,11 +13,6 @@ class ModelSettingsTest : AppTest() {
     fun standIns() {
         StandInServer.start()
         model.reset()
-    }
-
-    private fun openSettings() {
-        compose.onNodeWithContentDescription("设置").performClick()
-        compose.onNodeWithText("AI模型").assertExists()
     }
 
     @Test

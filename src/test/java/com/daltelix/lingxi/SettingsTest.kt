@@ -2,9 +2,7 @@ package com.daltelix.lingxi
 
 import android.content.Intent
 import android.provider.Settings
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import com.daltelix.lingxi.stubs.FolderDocumentsProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,15 +12,14 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class SettingsTest : AppTest() {
-    private fun openSettings() {
+    private fun openUnlockedSettings() {
         launchUnlocked()
-        compose.onNodeWithContentDescription("设置").performClick()
-        compose.onNodeWithText("AI模型").assertExists()
+        openSettings()
     }
 
     @Test
     fun adminPasswordChangeReportsEachOutcome() {
-        openSettings()
+        openUnlockedSettings()
         type("当前管理员密码", "wrong1234")
         type("新密码", "newpass99")
         type("确认新密码", "newpass99")
@@ -44,7 +41,7 @@ class SettingsTest : AppTest() {
 
     @Test
     fun overlayAndBannerButtonsOpenTheSystemScreens() {
-        openSettings()
+        openUnlockedSettings()
         click("开启悬浮窗权限")
         val overlay = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.action)
@@ -58,7 +55,7 @@ class SettingsTest : AppTest() {
 
     @Test
     fun exportFolderIsPickedAndCleared() {
-        openSettings()
+        openUnlockedSettings()
         click("选择默认保存文件夹")
         waitFor("默认文件夹：${FolderDocumentsProvider.folder.name}")
         click("取消")

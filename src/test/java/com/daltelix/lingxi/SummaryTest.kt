@@ -29,7 +29,7 @@ class SummaryTest : AppTest() {
     private fun summaryPrompts() = model.prompts.filter { it.contains("录音素材：") }
 
     private fun openLibraryAt(title: String) {
-        compose.onNodeWithContentDescription("设置").performClick()
+        openSettings()
         click("查看记录")
         waitFor(title)
         click(title)
@@ -38,7 +38,7 @@ class SummaryTest : AppTest() {
     @Test
     fun recorderSummaryAsPdfIsSavedAndCopiedToTheExportFolder() {
         launchUnlocked()
-        compose.onNodeWithContentDescription("设置").performClick()
+        openSettings()
         click("选择默认保存文件夹")
         waitFor("默认文件夹：${FolderDocumentsProvider.folder.name}")
         compose.onNodeWithContentDescription("返回").performClick()

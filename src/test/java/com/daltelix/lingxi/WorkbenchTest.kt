@@ -1,8 +1,6 @@
 package com.daltelix.lingxi
 
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import com.daltelix.lingxi.stubs.AndroidHost
 import com.daltelix.lingxi.stubs.StandInServer
 import org.junit.Assert.assertEquals
@@ -21,15 +19,15 @@ class WorkbenchTest : AppTest() {
         speech.resume()
     }
 
-    private fun openSettings() {
-        compose.onNodeWithContentDescription("设置").performClick()
+    private fun openWorkbenchCard() {
+        openSettings()
         compose.onNodeWithText("工作台连接").assertExists()
     }
 
     @Test
     fun pairingWithThePastedCodeSurvivesARestartAndUnpairs() {
         launchUnlocked()
-        openSettings()
+        openWorkbenchCard()
         type("配对码", "0123456789abcdef0123456789abcdef")
         retype("工作台地址", StandInServer.origin)
         click("建立连接")
@@ -41,7 +39,7 @@ class WorkbenchTest : AppTest() {
         waitFor("已连接 · 等待电脑请求")
 
         relaunch()
-        openSettings()
+        openWorkbenchCard()
         waitFor("已连接 · 等待电脑请求")
         click("取消配对")
         waitFor("未配对")
