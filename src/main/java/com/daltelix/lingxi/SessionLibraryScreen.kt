@@ -97,11 +97,13 @@ fun SessionLibraryScreen(
     // Always enabled, so system back follows the same document, session, exit order as the top bar
     // button.
     BackHandler(onBack = sessionBack)
-    var operation by remember { mutableStateOf("") }
+    val operationState = remember { mutableStateOf("") }
+    var operation by operationState
     var exportDocument by remember { mutableStateOf<SessionDocument?>(null) }
     var deleteDocument by remember { mutableStateOf<SessionDocument?>(null) }
     var confirmDeleteAll by remember { mutableStateOf(false) }
-    var documentBusy by remember { mutableStateOf(false) }
+    val documentBusyState = remember { mutableStateOf(false) }
+    var documentBusy by documentBusyState
     val scope = rememberCoroutineScope()
     fun saveSelected(uri: Uri?) {
         // Both export launchers share this callback, so the pending document waits in state until
@@ -176,6 +178,7 @@ fun SessionLibraryScreen(
                         }
                     }
                 }, enabled = !documentBusy) { Text("保存") }
+                TextButton(onClick = { scope.launch { shareSessionDocument(documentBusyState, repository, document, operationState) } }, enabled = !documentBusy, content = sessionLibraryScreenLambda2)
                 TextButton(onClick = { exportDocument = document; if (document.outputFormat == SummaryOutputFormat.PDF) exportPdf.launch(DocumentFileNames.forDocument(document, "pdf")) else export.launch(DocumentFileNames.forDocument(document, "md")) }, enabled = !documentBusy) { Text("导出") }
                 // Also blocked while a summary runs, unlike save and export.
                 TextButton(onClick = { deleteDocument = document }, enabled = !documentBusy && !summaryBusy) { Text("删除") }

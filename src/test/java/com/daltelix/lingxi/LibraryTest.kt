@@ -1,15 +1,20 @@
 package com.daltelix.lingxi
 
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import com.daltelix.lingxi.stubs.AndroidHost
 import com.daltelix.lingxi.stubs.DownloadsStandIn
 import com.daltelix.lingxi.stubs.FolderDocumentsProvider
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 class LibraryTest : AppTest() {
@@ -22,6 +27,16 @@ class LibraryTest : AppTest() {
         "# 录音总结\n\n生成时间：2026-12-01 11:00:00\n来源转写：录音转写_20261201_100000.md\n场景：录音笔\n" +
             "总结模板：会议纪要\n输出格式：PDF\n\n## 议题\n\n- 发布时间已确认\n",
     )
+
+    /** The 周会 record and its PDF summary, opened in the library's session list. */
+    private fun openLibraryWithTheSummary() {
+        writeRecord(context, "录音转写_20261201_100000.md", "录音笔", lines, topic = "周会")
+        writeSummary()
+        launchUnlocked()
+        openSettings()
+        click("查看记录")
+        waitFor("周会")
+    }
 
     @Test
     fun sessionsListTheirDocumentsWhichOpenSaveExportAndDelete() {
@@ -55,13 +70,31 @@ class LibraryTest : AppTest() {
     }
 
     @Test
+    fun aPdfSummaryIsSharedThroughTheChooserAndMarkdownSharingFailsSoftly() {
+        openLibraryWithTheSummary()
+        click("周会")
+        click("原始转写")
+        click("分享")
+        waitFor("暂时无法分享，请重试")
+        compose.onAllNodesWithText("返回").onFirst().performClick()
+
+        click("会议纪要")
+        click("分享")
+        AndroidHost.until { shadowOf(context as Application).peekNextStartedActivity() != null }
+        val chooser = shadowOf(context as Application).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals("分享文档", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("application/pdf", send.type)
+        val stream = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertTrue(stream.toString(), stream.toString().startsWith("content://com.daltelix.lingxi.files/document_shares/"))
+        val pdf = File(records(), "录音总结_20261201_100000_会议纪要.pdf").readBytes()
+        assertArrayEquals(pdf, context.contentResolver.openInputStream(stream)!!.use { it.readBytes() })
+    }
+
+    @Test
     fun clearingTheLibraryDeletesEveryRecord() {
-        writeRecord(context, "录音转写_20261201_100000.md", "录音笔", lines, topic = "周会")
-        writeSummary()
-        launchUnlocked()
-        openSettings()
-        click("查看记录")
-        waitFor("周会")
+        openLibraryWithTheSummary()
         click("清空")
         confirm("全部删除")
         waitFor("暂无记录")
