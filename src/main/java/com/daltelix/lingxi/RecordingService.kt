@@ -126,6 +126,8 @@ class RecordingService : Service() {
         latestChatDraft = ""
         latestChatState = ""
         latestTranscriptionStatus = TranscriptionStatus()
+        latestDataSafetyWarning = ""
+        RecordingSummaryService.clearCompletedStatus(this)
         try {
             startRecordingForeground()
         } catch (_: Exception) {

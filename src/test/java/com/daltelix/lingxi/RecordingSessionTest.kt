@@ -1,11 +1,16 @@
 package com.daltelix.lingxi
 
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
 import com.daltelix.lingxi.stubs.AndroidHost
 import com.daltelix.lingxi.stubs.StandInServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.annotation.Config
 import java.io.File
 
 class RecordingSessionTest : AppTest() {
@@ -46,7 +51,9 @@ class RecordingSessionTest : AppTest() {
         assertTrue(transcript.size >= 2)
     }
 
+    /** At the start's phone width, where the brief dialog's field takes the topic too. */
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xhdpi")
     fun meetingSessionRecordNamesItsSceneAndTopic() {
         launchUnlocked()
         startSession(RecordingScene.MEETING, topic = "发布计划评审")
@@ -90,5 +97,34 @@ class RecordingSessionTest : AppTest() {
         val record = records().single()
         assertTrue(record.name, record.name.startsWith("录音转写_恢复_"))
         assertEquals("断电前说完的一句话。\n[未定稿转写] 还没说完的", RecorderDocuments.extractTranscript(record.readText()))
+
+        startSession(RecordingScene.RECORDER)
+        waitFor(sentences[0])
+        clickButton("结束")
+        clickButton("结束并保存")
+        AndroidHost.until { !RecordingService.isRunning && records().size == 2 }
+        relaunch()
+        AndroidHost.pass(1_000)
+        assertFalse(shows("已找回", substring = true))
+    }
+
+    @Test
+    fun aNewRecordingLeavesTheLastSummaryMessageBehind() {
+        fun recordAndSave() {
+            speech.say(sentences)
+            startSession(RecordingScene.RECORDER)
+            waitFor(sentences[0])
+            clickButton("结束")
+            clickButton("结束并保存")
+            waitFor("生成总结", substring = false)
+        }
+        launchUnlocked()
+        recordAndSave()
+        clickButton("生成总结")
+        clickButton("生成")
+        waitFor("请先在设置中配置当前 AI 模型")
+        repeat(2) { compose.onAllNodesWithText("返回").onFirst().performClick() }
+        recordAndSave()
+        assertFalse(shows("请先在设置中配置", substring = true))
     }
 }
