@@ -24,6 +24,16 @@ class RecordingSessionTest : AppTest() {
         speech.say(sentences)
     }
 
+    /** A recorder session from the first sentence, ended and saved. */
+    private fun recordAndSave() {
+        speech.say(sentences)
+        startSession(RecordingScene.RECORDER)
+        waitFor(sentences[0])
+        clickButton("结束")
+        clickButton("结束并保存")
+        waitFor("生成总结", substring = false)
+    }
+
     private fun records() = File(context.filesDir, "recordings").listFiles().orEmpty().filter { it.extension == "md" }
 
     @Test
@@ -98,10 +108,7 @@ class RecordingSessionTest : AppTest() {
         assertTrue(record.name, record.name.startsWith("录音转写_恢复_"))
         assertEquals("断电前说完的一句话。\n[未定稿转写] 还没说完的", RecorderDocuments.extractTranscript(record.readText()))
 
-        startSession(RecordingScene.RECORDER)
-        waitFor(sentences[0])
-        clickButton("结束")
-        clickButton("结束并保存")
+        recordAndSave()
         AndroidHost.until { !RecordingService.isRunning && records().size == 2 }
         relaunch()
         AndroidHost.pass(1_000)
@@ -110,14 +117,6 @@ class RecordingSessionTest : AppTest() {
 
     @Test
     fun aNewRecordingLeavesTheLastSummaryMessageBehind() {
-        fun recordAndSave() {
-            speech.say(sentences)
-            startSession(RecordingScene.RECORDER)
-            waitFor(sentences[0])
-            clickButton("结束")
-            clickButton("结束并保存")
-            waitFor("生成总结", substring = false)
-        }
         launchUnlocked()
         recordAndSave()
         clickButton("生成总结")
