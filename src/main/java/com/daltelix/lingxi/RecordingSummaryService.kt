@@ -340,8 +340,8 @@ open class RecordingSummaryService : Service() {
         private const val NOTIFICATION_ID = 2002
         /**
          * Returns null when the request was sent, or a user message otherwise. check throws while
-         * a run is active, and runCatching turns that into the message. Focus is normalised here
-         * and again in the service.
+         * a run is active, and its message is returned; any other failure asks for a retry. Focus
+         * is normalised here and again in the service.
          */
         internal fun start(context: Context, sourceName: String, template: RecordingSummaryTemplate, focus: String, outputFormat: SummaryOutputFormat = SummaryOutputFormat.MARKDOWN): String? = runCatching {
             check(!isRunning) { "已有总结正在生成" }
@@ -352,7 +352,7 @@ open class RecordingSummaryService : Service() {
                     .putExtra(FORMAT, outputFormat.id)
                     .putExtra(FOCUS, RecordingSummaryRequest.normalizeFocus(focus))
             )
-        }.exceptionOrNull()?.let { "无法启动总结，请稍后重试" }
+        }.exceptionOrNull()?.let { it.message.takeIf { isRunning } ?: "无法启动总结，请稍后重试" }
         /**
          * The command is sent only while a run is active, so an idle cancel starts nothing.
          */

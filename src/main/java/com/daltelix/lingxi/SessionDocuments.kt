@@ -38,7 +38,7 @@ object SessionDocuments {
             if (transcript != null && source.content.substringBefore("## 原始转写").contains("\n---\n")) documents.add(SessionDocument(source, DocumentKind.ORIGINAL_FILE, "会议综合记录（历史文档）", source.content))
             if (transcript == null) documents.add(SessionDocument(source, DocumentKind.ORIGINAL_FILE, "已保存文档", source.content))
             summaries.filter { RecorderDocuments.sourceName(it.content) == source.file.name }
-                .sortedByDescending { field(it.content, "生成时间").ifBlank { it.modifiedAt.time.toString() } }
+                .sortedByDescending { time(field(it.content, "生成时间")) ?: it.modifiedAt }
                 .forEach { documents.add(summary(it)) }
             sessions.add(DocumentSession(source.file.name, subtitle.ifBlank { title }, scene, recorded, source, documents))
         }

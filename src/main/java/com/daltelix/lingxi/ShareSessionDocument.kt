@@ -3,6 +3,7 @@ package com.daltelix.lingxi
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun shareSessionDocument(
     documentBusy: MutableState<Boolean>,
@@ -20,7 +21,9 @@ internal suspend fun shareSessionDocument(
             }
             repository.shareDocument(document)
         }.onFailure {
-            // A failure in either step shows this single retry message.
+            // Cancellation reaches the caller; any other failure in either step shows this single
+            // retry message.
+            if (it is CancellationException) throw it
             operation.value = "暂时无法分享，请重试"
         }
     } finally {
