@@ -40,12 +40,8 @@ class LibraryTest : AppTest() {
 
     @Test
     fun sessionsListTheirDocumentsWhichOpenSaveExportAndDelete() {
-        writeRecord(context, "录音转写_20261201_100000.md", "录音笔", lines, topic = "周会")
         writeRecord(context, "会议记录_会议_20261202_090000.md", "会议", listOf("评审会只有一句。"), topic = "评审会")
-        writeSummary()
-        launchUnlocked()
-        openSettings()
-        click("查看记录")
+        openLibraryWithTheSummary()
         waitFor("评审会")
         click("周会")
         click("原始转写")
