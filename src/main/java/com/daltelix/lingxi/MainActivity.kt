@@ -1377,9 +1377,9 @@ private fun SessionBriefDialog(
                 // typed, and it is never offered while editing.
                 if (!editing && sessionBriefDialogLambda166(selectedScene).liveAdvice) TextButton(onClick = {
                     onStart(sessionBriefDialogLambda166(selectedScene), SessionBrief())
-                }) { MainActivityLambda11.lambda11(this) }
+                }) { SkipAndStartLabel.content(this) }
                 // Cancel passes nothing back, so edits in progress are dropped.
-                TextButton(onClick = onDismiss) { MainActivityLambda12.lambda12(this) }
+                TextButton(onClick = onDismiss) { BriefDialogCancelLabel.content(this) }
             }
         }, title = { Text(if (editing) "补充背景与目标" else "开始录音") }, text = {
             SessionBriefDialogBody(
