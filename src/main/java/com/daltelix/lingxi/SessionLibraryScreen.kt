@@ -178,7 +178,7 @@ fun SessionLibraryScreen(
                         }
                     }
                 }, enabled = !documentBusy) { Text("保存") }
-                TextButton(onClick = { scope.launch { shareSessionDocument(documentBusyState, repository, document, operationState) } }, enabled = !documentBusy, content = sessionLibraryScreenLambda2)
+                TextButton(onClick = { scope.launch { shareSessionDocument(documentBusyState, repository, document, operationState) } }, enabled = !documentBusy, content = shareDocumentLabel)
                 TextButton(onClick = { exportDocument = document; if (document.outputFormat == SummaryOutputFormat.PDF) exportPdf.launch(DocumentFileNames.forDocument(document, "pdf")) else export.launch(DocumentFileNames.forDocument(document, "md")) }, enabled = !documentBusy) { Text("导出") }
                 // Also blocked while a summary runs, unlike save and export.
                 TextButton(onClick = { deleteDocument = document }, enabled = !documentBusy && !summaryBusy) { Text("删除") }

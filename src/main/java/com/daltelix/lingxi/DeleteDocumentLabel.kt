@@ -5,8 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Label "Save as". Its receiver type limits it to RowScope slots only.
+ * Same "Delete" text as deleteDocumentConfirmLabel, but kept as a separate value.
  */
-val sessionLibraryScreenLambda3: @Composable RowScope.() -> Unit = {
-                        Text("另存")
+val deleteDocumentLabel: @Composable RowScope.() -> Unit = {
+                        Text("删除")
                     }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Prompt "Clear all records?". It takes no receiver, unlike the Row-scoped labels.
  */
-val sessionLibraryScreenLambda13: @Composable () -> Unit = {
+val deleteAllTitle: @Composable () -> Unit = {
                         Text("清空全部记录？")
                     }

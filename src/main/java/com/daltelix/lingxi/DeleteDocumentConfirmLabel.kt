@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Button label "Delete". The RowScope receiver matches Material3 button content slots.
  */
-val sessionLibraryScreenLambda1: @Composable RowScope.() -> Unit = {
+val deleteDocumentConfirmLabel: @Composable RowScope.() -> Unit = {
                             Text("删除")
                         }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Label "Share". Top-level vals are initialized once, so one instance is shared.
  */
-val sessionLibraryScreenLambda2: @Composable RowScope.() -> Unit = {
+val shareDocumentLabel: @Composable RowScope.() -> Unit = {
                     Text("分享")
                 }

@@ -5,8 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Same "Delete" text as sessionLibraryScreenLambda1, but kept as a separate value.
+ * Label "Delete all". The RowScope receiver matches Material3 button content slots.
  */
-val sessionLibraryScreenLambda4: @Composable RowScope.() -> Unit = {
-                        Text("删除")
+val deleteAllConfirmLabel: @Composable RowScope.() -> Unit = {
+                        Text("全部删除")
                     }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Label "Cancel summary". It reads no state, so its text never changes.
  */
-val sessionLibraryScreenLambda6: @Composable RowScope.() -> Unit = {
+val cancelSummaryButtonLabel: @Composable RowScope.() -> Unit = {
                         Text("取消总结")
                     }

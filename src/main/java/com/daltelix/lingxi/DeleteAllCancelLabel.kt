@@ -5,8 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Label "Cancel". It repeats sessionLibraryScreenLambda9's text in a separate value.
+ * Label "Cancel". It repeats deleteDocumentCancelLabel's text in a separate value.
  */
-val sessionLibraryScreenLambda12: @Composable RowScope.() -> Unit = {
+val deleteAllCancelLabel: @Composable RowScope.() -> Unit = {
                         Text("取消")
                     }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Label "All documents this time". It needs a caller that provides RowScope.
  */
-val sessionLibraryScreenLambda5: @Composable RowScope.() -> Unit = {
+val allSessionDocumentsLabel: @Composable RowScope.() -> Unit = {
                         Text("本次全部文档")
                     }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Prompt "Delete this file?". With no receiver, any plain composable slot accepts it.
  */
-val sessionLibraryScreenLambda10: @Composable () -> Unit = {
+val deleteDocumentTitle: @Composable () -> Unit = {
                     Text("删除这份文件？")
                 }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 /**
  * Back arrow. "返回" (Back) is the contentDescription that screen readers announce.
  */
-val sessionLibraryScreenLambda15: @Composable () -> Unit = {
+val libraryBackIcon: @Composable () -> Unit = {
                             Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回")
                         }

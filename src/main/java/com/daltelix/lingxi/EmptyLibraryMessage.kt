@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Empty-list message. The LazyItemScope receiver ties it to a lazy list item.
  */
-val sessionLibraryScreenLambda8: @Composable LazyItemScope.() -> Unit = {
+val emptyLibraryMessage: @Composable LazyItemScope.() -> Unit = {
                             Text("暂无已保存的录音文字或总结")
                         }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Label "Generate new summary". It can only be placed where RowScope is provided.
  */
-val sessionLibraryScreenLambda7: @Composable RowScope.() -> Unit = {
+val generateNewSummaryLabel: @Composable RowScope.() -> Unit = {
                             Text("生成新总结")
                         }

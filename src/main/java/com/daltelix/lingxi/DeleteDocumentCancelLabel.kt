@@ -5,8 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Label "Cancel". It has the same text as sessionLibraryScreenLambda12 but is a separate instance.
+ * Label "Cancel". It has the same text as deleteAllCancelLabel but is a separate instance.
  */
-val sessionLibraryScreenLambda9: @Composable RowScope.() -> Unit = {
+val deleteDocumentCancelLabel: @Composable RowScope.() -> Unit = {
                             Text("取消")
                         }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Label "Clear". It reads no state, so one shared instance is enough.
  */
-val sessionLibraryScreenLambda16: @Composable RowScope.() -> Unit = {
+val clearLibraryLabel: @Composable RowScope.() -> Unit = {
                             Text("清空")
                         }
