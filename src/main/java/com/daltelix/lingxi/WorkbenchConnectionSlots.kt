@@ -7,24 +7,24 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 /**
- * Keys must stay distinct within this object. lambda_1 and lambda_2 fill plain slots, while
- * lambda_3 needs a RowScope receiver.
+ * Keys must stay distinct within this object. addressLabel and pairingCodeLabel fill plain slots,
+ * while unpairLabel needs a RowScope receiver.
  */
 @Suppress("UNCHECKED_CAST")
-object ComposableSingletonsWorkbenchConnectionScreenKt {
-  internal val lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(
+object WorkbenchConnectionSlots {
+  internal val addressLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(
       1_809_001_873, false
   ) @Composable {
                 Text("工作台地址")
             } as Function2<Composer, Int, Unit>
 
-  internal val lambda_2: Function2<Composer, Int, Unit> = composableLambdaInstance(
+  internal val pairingCodeLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(
       -923_584_376, false
   ) @Composable {
                 Text("配对码或配对信息")
             } as Function2<Composer, Int, Unit>
 
-  internal val lambda_3: Function3<RowScope, Composer, Int, Unit> =
+  internal val unpairLabel: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(
       234_746_629, false
   ) @Composable { _: RowScope ->
