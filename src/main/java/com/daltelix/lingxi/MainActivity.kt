@@ -1330,10 +1330,10 @@ private fun RecordingTemplateDialog(
 }
 
 /**
- * Writes z as the new state value.
+ * Writes expanded as the new state value.
  */
-internal fun recordingTemplateDialogLambda163(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+internal fun setTemplateMenuExpanded(state: MutableState<Boolean>, expanded: Boolean) {
+    state.value = expanded
 }
 
 @Composable
@@ -1357,26 +1357,26 @@ private fun SessionBriefDialog(
         onDismissRequest = onDismiss, confirmButton = {
             TextButton(onClick = {
                 // Scenes without live advice start with an empty brief.
-                val enteredBrief = if (sessionBriefDialogLambda166(selectedScene).liveAdvice) {
+                val enteredBrief = if (selectedSceneValue(selectedScene).liveAdvice) {
                     // Every field comes from its state at click time, including text typed before
                     // switching scenes.
                     SessionBrief(
-                        topic = sessionBriefDialogLambda169(topic),
-                        purpose = sessionBriefDialogLambda172(purpose),
-                        desiredOutcome = sessionBriefDialogLambda169(desiredOutcome),
-                        peopleAndLimits = sessionBriefDialogLambda169(peopleAndLimits),
-                        background = sessionBriefDialogLambda169(background),
-                        adviceDirection = sessionBriefDialogLambda169(adviceDirection)
+                        topic = briefTextValue(topic),
+                        purpose = purposeTextValue(purpose),
+                        desiredOutcome = briefTextValue(desiredOutcome),
+                        peopleAndLimits = briefTextValue(peopleAndLimits),
+                        background = briefTextValue(background),
+                        adviceDirection = briefTextValue(adviceDirection)
                     ).normalized()
                 } else SessionBrief()
-                onStart(sessionBriefDialogLambda166(selectedScene), enteredBrief)
+                onStart(selectedSceneValue(selectedScene), enteredBrief)
             }) { SessionBriefButtonText(editing) }
         }, dismissButton = {
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                 // The skip button starts a live-advice scene with an empty brief, whatever was
                 // typed, and it is never offered while editing.
-                if (!editing && sessionBriefDialogLambda166(selectedScene).liveAdvice) TextButton(onClick = {
-                    onStart(sessionBriefDialogLambda166(selectedScene), SessionBrief())
+                if (!editing && selectedSceneValue(selectedScene).liveAdvice) TextButton(onClick = {
+                    onStart(selectedSceneValue(selectedScene), SessionBrief())
                 }) { SkipAndStartLabel.content(this) }
                 // Cancel passes nothing back, so edits in progress are dropped.
                 TextButton(onClick = onDismiss) { BriefDialogCancelLabel.content(this) }
@@ -1399,15 +1399,15 @@ private fun SessionBriefDialog(
  * Reading through this helper inside a click lambda gets the value at click time, so onStart
  * receives the scene picked in the dialog, not the scene argument.
  */
-internal fun sessionBriefDialogLambda166(state: MutableState<RecordingScene>): RecordingScene {
+internal fun selectedSceneValue(state: MutableState<RecordingScene>): RecordingScene {
     return state.value
 }
 
-internal fun sessionBriefDialogLambda169(state: MutableState<String>): String {
+internal fun briefTextValue(state: MutableState<String>): String {
     return state.value
 }
 
-internal fun sessionBriefDialogLambda172(state: MutableState<String>): String {
+internal fun purposeTextValue(state: MutableState<String>): String {
     return state.value
 }
 
