@@ -63,7 +63,7 @@ object AdviceProtocol {
             {"should_suggest":true,"title":"8字以内标题","risk_level":"normal|notice|high","risk_reason":"20字以内原因","advice":"简短且有增量价值的建议，可留空","talking_points":["最多3条可核实的补充点"],"next_step":"必要时的下一步，可留空","watch":"15个汉字以内提示"}
 
             最近对话：
-            ${request.transcript.takeLast(4_500)}
+            ${request.transcript.takeLast(MAX_CONTEXT_CHARS)}
         """.trimIndent()
     }
 

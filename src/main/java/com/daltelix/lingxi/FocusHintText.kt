@@ -8,6 +8,6 @@ import androidx.compose.runtime.MutableState
 internal fun FocusHintText(focus: MutableState<String>) {
     // Shows the current length against 1200 without enforcing it.
     Text(
-        "可说明关心的话题或输出要求，不填则按模板与实际内容整理。${focus.value.length}/1200",
+        "可说明关心的话题或输出要求，不填则按模板与实际内容整理。${focus.value.length}/${RecordingSummaryRequest.MAX_FOCUS_CHARS}",
     )
 }

@@ -39,7 +39,7 @@ class LiveAdviceScheduler(private val now: () -> Long, private val dispatch: (()
         if (closed || manual || active != null) return
         val next = pending ?: return
         pending = null
-        if (now() - next.createdAt >= 18000) return
+        if (now() - next.createdAt >= LiveModelHttp.ADVICE_DEADLINE_MS) return
         active = next
         val call = ++generation
         preparing(next.request)
@@ -54,7 +54,7 @@ class LiveAdviceScheduler(private val now: () -> Long, private val dispatch: (()
                     val latest = pending
                     // A stale or off-topic result is dropped, and a newer pending request runs
                     // instead. An expired result with nothing waiting is reported as a failure.
-                    if (age < 18000 && (latest == null || !differentTopic(next.request, latest.request))) {
+                    if (age < LiveModelHttp.ADVICE_DEADLINE_MS && (latest == null || !differentTopic(next.request, latest.request))) {
                         completed(next.request, result, age)
                     } else if (latest == null) completed(next.request, Result.failure(InterruptedIOException("现场建议已过期")), age)
                     drain()

@@ -1317,11 +1317,11 @@ private fun RecordingTemplateDialog(
                 // counter reads 1200/1200. An empty field is passed to onStart as an empty string.
                 OutlinedTextField(
                     value = focusText,
-                    onValueChange = { focusText = it.take(1200) },
+                    onValueChange = { focusText = it.take(RecordingSummaryRequest.MAX_FOCUS_CHARS) },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("重点内容") },
                     placeholder = { Text("例如：待办、决策、背景、风险。留空则按模板默认。") },
-                    supportingText = { Text("${focusText.length}/1200") },
+                    supportingText = { Text("${focusText.length}/${RecordingSummaryRequest.MAX_FOCUS_CHARS}") },
                     minLines = 3
                 )
             }

@@ -7,7 +7,7 @@ object RecorderSummary {
      * Splits into pieces of at most limit chars; an empty transcript gives an empty list. With
      * limit 10 and the last line break at index 6, the first piece is 7 chars.
      */
-    fun chunks(transcript: String, limit: Int = 40000): List<String> {
+    fun chunks(transcript: String, limit: Int = AdviceProtocol.MAX_RECORD_CHARS): List<String> {
         require(limit > 0)
         val output = mutableListOf<String>()
         var start = 0
@@ -80,7 +80,7 @@ object RecorderSummary {
                 if (index == sections.size) {
                     val packet = parts.mapIndexed { number, text -> "第${number + 1}段整理：\n$text" }.joinToString("\n\n")
                     // An oversized merge input fails the summary rather than being cut.
-                    if (packet.length > 40000) {
+                    if (packet.length > AdviceProtocol.MAX_RECORD_CHARS) {
                         finish(Result.failure(IllegalStateException("分段摘要过长，无法完整合并")))
                     } else {
                         // Total is sections plus one because the merge counts as a step, e.g. 3

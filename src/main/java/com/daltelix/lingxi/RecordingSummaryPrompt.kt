@@ -6,7 +6,7 @@ object RecordingSummaryPrompt {
         // properties would silently swap these values.
         val (template, transcript, stage, focus) = request
         // Input over 40000 characters throws IllegalArgumentException and is never truncated here.
-        require(transcript.length <= 40000) {
+        require(transcript.length <= AdviceProtocol.MAX_RECORD_CHARS) {
             "录音整理输入超出单次长度限制"
         }
         val stageGuidance = when (stage) {
