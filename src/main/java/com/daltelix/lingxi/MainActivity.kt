@@ -1362,7 +1362,7 @@ private fun SessionBriefDialog(
                     // switching scenes.
                     SessionBrief(
                         topic = briefTextValue(topic),
-                        purpose = purposeTextValue(purpose),
+                        purpose = briefTextValue(purpose),
                         desiredOutcome = briefTextValue(desiredOutcome),
                         peopleAndLimits = briefTextValue(peopleAndLimits),
                         background = briefTextValue(background),
@@ -1404,10 +1404,6 @@ internal fun selectedSceneValue(state: MutableState<RecordingScene>): RecordingS
 }
 
 internal fun briefTextValue(state: MutableState<String>): String {
-    return state.value
-}
-
-internal fun purposeTextValue(state: MutableState<String>): String {
     return state.value
 }
 
